@@ -30,6 +30,7 @@ public class Connector implements Runnable, ClipboardManager.OnPrimaryClipChange
     String TAG = "awms.LOG";
     BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     ConnectedThread mConnectedThread;
+    ConnectThread mConnectThread;
     private BluetoothDevice mmDevice;
     private static final UUID ADAPTER_UUID =
 			  UUID.fromString("601f98a2-d12b-11ec-9d64-0242ac120002");
@@ -118,9 +119,10 @@ public class Connector implements Runnable, ClipboardManager.OnPrimaryClipChange
                     for( BluetoothDevice device : pairedDevices )
                     {
                         String deviceName = device.getName();
-                        if( deviceName.contains( mActionName ) )
+                        if( deviceName != null && deviceName.contains( mActionName ) )
                         {
-                            new ConnectThread( device ).start();
+                            mConnectThread = new ConnectThread( device );
+                            mConnectThread.start();
                             Log.d(TAG, "use bt-device: " + deviceName );
                             break;
                         }
@@ -137,7 +139,7 @@ public class Connector implements Runnable, ClipboardManager.OnPrimaryClipChange
 		mActivity.registerReceiver(mReceiver, filter);
 	}
 
-	public void stop( )
+	public synchronized void stop( )
 	{
         Log.d(TAG, "stop" );
 		if( mReceiver != null )
@@ -153,6 +155,11 @@ public class Connector implements Runnable, ClipboardManager.OnPrimaryClipChange
         }
         else if( mScanMode.equals( "bluetooth" ) )
         {
+            if( mConnectThread != null )
+            {
+                mConnectThread.cancel();
+                mConnectThread = null;
+            }
             if( mConnectedThread != null )
             {
                 mConnectedThread.cancel();
@@ -170,8 +177,8 @@ public class Connector implements Runnable, ClipboardManager.OnPrimaryClipChange
             ClipData clip = clipboardManager.getPrimaryClip();
             if( clip != null )
             {
-                String data = clip.getItemAt( 0 ).
-                    getText().toString();
+                CharSequence text = clip.getItemAt( 0 ).getText();
+                String data = text != null ? text.toString() : "";
                 if( !data.isEmpty() )
                     OnDataReceived(mCallObject, "Barcode", data );
             }
@@ -213,7 +220,7 @@ public class Connector implements Runnable, ClipboardManager.OnPrimaryClipChange
         {
             byte[] buffer = new byte[1024];  // buffer store for the stream
             int bytes;  // bytes returned from read()
-            while (true)
+            while (mmInStream != null)
             {
                 // Read from the InputStream
                 try
@@ -231,6 +238,7 @@ public class Connector implements Runnable, ClipboardManager.OnPrimaryClipChange
                     break;
                 }
             }
+            cancel();
         }
         public void cancel() {
             try {
@@ -239,9 +247,15 @@ public class Connector implements Runnable, ClipboardManager.OnPrimaryClipChange
         }
     }
 
-    private void connected(BluetoothSocket mmSocket)
+    private synchronized void connected(BluetoothSocket mmSocket)
     {
         Log.d(TAG, "Connected: Starting.");
+        if( mConnectThread != Thread.currentThread() )
+        {
+            // stop() came while connecting
+            try { mmSocket.close(); } catch (IOException e) { }
+            return;
+        }
 
         // Start the thread to manage the connection and perform transmissions
         mConnectedThread = new ConnectedThread(mmSocket);
@@ -257,7 +271,7 @@ public class Connector implements Runnable, ClipboardManager.OnPrimaryClipChange
 
     private class ConnectThread extends Thread
     {
-        private BluetoothSocket mmSocket;
+        private volatile BluetoothSocket mmSocket;
 
         public ConnectThread( BluetoothDevice device )
         {
@@ -275,6 +289,8 @@ public class Connector implements Runnable, ClipboardManager.OnPrimaryClipChange
                 Log.e(TAG, "Error in createRfcommSocketToServiceRecord: "+e.getMessage());
             }
             mmSocket = tmp;
+            if( mmSocket == null )
+                return;
             try
             {
                 mmSocket.connect();
@@ -299,6 +315,7 @@ public class Connector implements Runnable, ClipboardManager.OnPrimaryClipChange
                     {
                         Log.e(TAG, "Unable to close connection: "+e3.getMessage());
                     }
+                    return;
                 }
             }
             connected( mmSocket );
@@ -309,7 +326,8 @@ public class Connector implements Runnable, ClipboardManager.OnPrimaryClipChange
             try
             {
                 Log.d(TAG, "Cancel: Closing Client Socket.");
-                mmSocket.close();
+                if( mmSocket != null )
+                    mmSocket.close();
             }
             catch (IOException e)
             {

@@ -12,6 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothSocket;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.net.Uri;
 
 import java.util.concurrent.TimeUnit;
 
@@ -89,11 +93,13 @@ public class ConnectorTest
     }
 
     @Test
-    public void clipboardScannerSkipsEmptyText()
+    public void clipboardScannerSkipsEmptyTextAndNonText()
     {
         attached( 7 ).start( "clipboard", "", null, "" );
         copy( activity, "111" );
         copy( activity, "" );
+        ((ClipboardManager)activity.getSystemService( Context.CLIPBOARD_SERVICE ))
+            .setPrimaryClip( ClipData.newRawUri( "scan", Uri.parse( "content://scans/1" ) ) );
         assertEquals( "7 Barcode 111", NativeHost.events.poll() );
         assertNull( NativeHost.events.poll() );
     }
@@ -132,6 +138,19 @@ public class ConnectorTest
         feed( socket, "333" );
         assertEquals( "7 Barcode 333", NativeHost.events.poll() );
         connector.stop();
+        assertFalse( socket.isConnected() );
+    }
+
+    @Test
+    public void stopWhileConnectingClosesTheLateConnection() throws Exception
+    {
+        BluetoothSocket socket = bondDevice( "Scanner 1" );
+        shadowOf( socket ).blockConnect();
+        Connector connector = attached( 7 );
+        connector.start( "bluetooth", "Scanner", null, "" );
+        connector.stop();
+        shadowOf( socket ).unblockConnect();
+        TimeUnit.MILLISECONDS.sleep( 300 );
         assertFalse( socket.isConnected() );
     }
 
