@@ -336,5 +336,5 @@ public class Connector implements Runnable, ClipboardManager.OnPrimaryClipChange
         }
     }
 
-	private static native void OnDataReceived( long callObject, String arg1, String arg2 );
+	private static native void OnDataReceived( long callObject, String event, String data );
 }
