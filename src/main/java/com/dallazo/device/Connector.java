@@ -280,15 +280,13 @@ public class Connector implements Runnable, ClipboardManager.OnPrimaryClipChange
 
         public void run()
         {
-            BluetoothSocket tmp = null;
             try {
-                tmp = mmDevice.createRfcommSocketToServiceRecord( ADAPTER_UUID );
+                mmSocket = mmDevice.createRfcommSocketToServiceRecord( ADAPTER_UUID );
             }
             catch (Exception e)
             {
                 Log.e(TAG, "Error in createRfcommSocketToServiceRecord: "+e.getMessage());
             }
-            mmSocket = tmp;
             if( mmSocket == null )
                 return;
             try
